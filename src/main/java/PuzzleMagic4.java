@@ -5,14 +5,14 @@ public final class PuzzleMagic4 extends MIDlet
 {
 	
 	public Display display;
-	private a canvas;
+	private GameCanvas canvas;
 	private Thread thread = null;
 	public String name;
 	
 	public PuzzleMagic4() 
 	{
 		this.display = Display.getDisplay(this);
-		this.canvas = new a(this);
+		this.canvas = new GameCanvas(this);
 	}
 	
 	public final void startApp()
@@ -36,7 +36,7 @@ public final class PuzzleMagic4 extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		// Only sets a flag on the canvas; the thread is not joined here.
-		this.canvas.c = true;
+		this.canvas.exiting = true;
 	}
 	
 }
