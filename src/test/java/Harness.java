@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +25,9 @@ public abstract class Harness {
     static final int TITLE = 1, MENU = 2, MESSAGE = 3, GAME = 4, ENDING = 5, DIALOG = 6, INPUT = 8, SPLASH = 9;
     static final long TIMEOUT = 60000;
 
-    PuzzleMagic4 midlet;
-    GameCanvas canvas;
+    /** One emulator a JVM, so one a test class. */
+    static PuzzleMagic4 midlet;
+    static GameCanvas canvas;
 
     /** Starts with empty record stores: the first run. */
     void start() throws Exception {
@@ -173,5 +176,90 @@ public abstract class Harness {
         awaitScreen(TITLE);
         tap(FIRE);
         awaitMenu(0);
+    }
+
+    byte[][] grid() throws Exception {
+        return (byte[][]) get("levelGrid");
+    }
+
+    int cursorX() throws Exception {
+        return integer("playerX") / 24;
+    }
+
+    int cursorY() throws Exception {
+        return integer("playerY") / 24;
+    }
+
+    /** Waits until the level's banner has shown and closed; then the level takes keys. */
+    void awaitLevel(int level) throws Exception {
+        await("the banner of level " + level, () -> state() == GAME && (Boolean) get("showingMessage")
+                && integer("currentLevel") == level && integer("messValue") == -1);
+        await("level " + level + " is played", () -> state() == GAME && !(Boolean) get("showingMessage")
+                && integer("transitionState") == 0);
+    }
+
+    /** Moves the cursor one tile with an arrow key. */
+    void step(int key) throws Exception {
+        String velocity = key == UP || key == DOWN ? "playerVelocityY" : "playerVelocityX";
+        int x = integer("playerX"), y = integer("playerY");
+        hold(key, "the cursor moves", () -> integer(velocity) != 0);
+        await("the cursor stops", () -> integer(velocity) == 0);
+        assertEquals(24, Math.abs(integer("playerX") - x) + Math.abs(integer("playerY") - y));
+    }
+
+    /** Moves the cursor to a cell of the (padded) level grid. */
+    void cursorTo(int x, int y) throws Exception {
+        while (cursorX() != x)
+            step(cursorX() < x ? RIGHT : LEFT);
+        while (cursorY() != y)
+            step(cursorY() < y ? DOWN : UP);
+    }
+
+    /**
+     * Holds the block at (x, y), pushes it one tile with LEFT or RIGHT, and lets go once it has
+     * come to rest, unless a match has let go of it already.
+     */
+    void push(int x, int y, int key) throws Exception {
+        cursorTo(x, y);
+        assertTrue("a block at " + x + "," + y, grid()[y][x] >= 25 && grid()[y][x] <= 34);
+        tap(FIRE);
+        assertTrue((Boolean) get("holding"));
+        int moves = integer("levelMoves");
+        hold(key, "the push is a move", () -> integer("levelMoves") == moves + 1);
+        await("the block rests", () -> !(Boolean) get("holding") || integer("playerX") % 24 == 0
+                && integer("playerY") % 24 == 0 && grid()[cursorY()][cursorX()] != 0);
+        if ((Boolean) get("holding"))
+            tap(FIRE);
+        assertFalse((Boolean) get("holding"));
+    }
+
+    /** From the main menu, NEW GAME or CONTINUE, then a pack; waits until its level is played. */
+    void openPack(String item, String pack, int level) throws Exception {
+        choose(item);
+        awaitMenu(7);
+        choose(pack);
+        awaitLevel(level);
+    }
+
+    /** QUIT in the in-game menu, confirmed: back to the main menu. */
+    void quitLevel() throws Exception {
+        tap(LEFT_SOFT);
+        awaitMenu(2);
+        choose(text(18));
+        awaitScreen(DIALOG);
+        assertEquals(text(38), get("messageText"));
+        tap(FIRE);
+        awaitMenu(0);
+    }
+
+    /** The cells holding a tile, top to bottom and left to right, as {x, y}. */
+    java.util.List<int[]> find(int tile) throws Exception {
+        java.util.List<int[]> cells = new java.util.ArrayList<>();
+        byte[][] grid = grid();
+        for (int y = 0; y < grid.length; y++)
+            for (int x = 0; x < grid[y].length; x++)
+                if (grid[y][x] == tile)
+                    cells.add(new int[] { x, y });
+        return cells;
     }
 }
