@@ -13,9 +13,7 @@ public class ContinueTest extends Harness {
     @Test
     public void quitThenContinueResumesTheSavedLevel() throws Exception {
         start(options("en", "AAA", 1));
-        awaitScreen(TITLE);
-        tap(FIRE);
-        awaitMenu(0);
+        toMenu();
         assertFalse(Arrays.asList(labels()).contains("CONTINUE"));
         openPack("NEW GAME", "FIRST STEPS", 1);
         List<int[]> blocks = find(25);

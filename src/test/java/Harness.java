@@ -76,17 +76,27 @@ public abstract class Harness {
         return bytes.toByteArray();
     }
 
+    static final int[] LEVELS = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    static final int[] SCORES = { 30, 31, 32, 33, 34, 35, 36, 37, 38, 39 };
+    static final String[] NAMES = { "AAA", "AAA", "AAA", "AAA", "AAA", "AAA", "AAA", "AAA", "AAA", "AAA" };
+
     /** A save record as saveSlot writes it, with the default table. */
     static byte[] save(int level, int moves, int retries) throws IOException {
+        return save(level, moves, retries, LEVELS, SCORES, NAMES);
+    }
+
+    /** A save record as saveSlot writes it: the saved game, then the ten table entries. */
+    static byte[] save(int level, int moves, int retries, int[] levels, int[] scores, String[] names)
+            throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(level);
         out.writeShort(moves);
         out.writeByte(retries);
         for (int i = 0; i < 10; i++) {
-            out.writeByte(1);
-            out.writeShort(30 + i);
-            out.writeUTF("AAA");
+            out.writeByte(levels[i]);
+            out.writeShort(scores[i]);
+            out.writeUTF(names[i]);
         }
         return bytes.toByteArray();
     }
@@ -173,9 +183,7 @@ public abstract class Harness {
         start();
         awaitMenu(8);
         choose("ENGLISH");
-        awaitScreen(TITLE);
-        tap(FIRE);
-        awaitMenu(0);
+        toMenu();
     }
 
     byte[][] grid() throws Exception {
@@ -261,5 +269,18 @@ public abstract class Harness {
                 if (grid[y][x] == tile)
                     cells.add(new int[] { x, y });
         return cells;
+    }
+
+    /** From the title to the main menu. */
+    void toMenu() throws Exception {
+        awaitScreen(TITLE);
+        tap(FIRE);
+        awaitMenu(0);
+    }
+
+    /** Waits for the name entry, then accepts the name shown. */
+    void acceptName() throws Exception {
+        awaitScreen(INPUT);
+        tap(RIGHT_SOFT);
     }
 }

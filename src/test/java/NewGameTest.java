@@ -9,9 +9,7 @@ public class NewGameTest extends Harness {
     @Test
     public void newGameListsThePacksAndStartsLevelOne() throws Exception {
         start(options("en", "AAA", 1));
-        awaitScreen(TITLE);
-        tap(FIRE);
-        awaitMenu(0);
+        toMenu();
         choose("NEW GAME");
         awaitMenu(7);
         assertArrayEquals(new String[] { "FIRST STEPS", "MOVERS", "COLOURS", "BIG ONES" }, labels());

@@ -11,9 +11,7 @@ public class PlayTest extends Harness {
     @Test
     public void pushingTheBlocksTogetherClearsTheLevelAndSavesTheNext() throws Exception {
         start(options("en", "AAA", 1));
-        awaitScreen(TITLE);
-        tap(FIRE);
-        awaitMenu(0);
+        toMenu();
         openPack("NEW GAME", "FIRST STEPS", 1);
 
         List<int[]> blocks = find(25);

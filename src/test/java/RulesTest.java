@@ -15,9 +15,7 @@ public class RulesTest extends Harness {
     public static void startWithSavedLevels() throws Exception {
         Harness harness = new RulesTest();
         harness.start(options("en", "AAA", 0), save(4, 0, 10), save(1, 0, 10), save(1, 0, 10), save(1, 0, 10));
-        harness.awaitScreen(TITLE);
-        harness.tap(FIRE);
-        harness.awaitMenu(0);
+        harness.toMenu();
     }
 
     @After
