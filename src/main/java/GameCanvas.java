@@ -3159,6 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void startLevel() {
         backdrop = null;
         slotLevel = 1;
+        slotScore = 0;
         totalMoves = 0;
         currentLevel = 1;
         retries = 10;

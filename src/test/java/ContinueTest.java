@@ -7,7 +7,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: QUIT keeps the progress, and CONTINUE resumes it with its moves and retries. */
+/**
+ * Jobs 8 and 9: QUIT keeps the progress, and CONTINUE resumes it with its moves and retries; a new
+ * game over a saved one starts with no moves.
+ */
 public class ContinueTest extends Harness {
 
     @Test
@@ -38,5 +41,12 @@ public class ContinueTest extends Harness {
         assertEquals("LEVEL 2#RETRIES: 9", get("messageText"));
         assertEquals(2, integer("totalMoves"));
         awaitLevel(2);
+
+        quitLevel();
+        openPack("NEW GAME", "FIRST STEPS", 1);
+        quitLevel();
+        assertArrayEquals(save(1, 0, 10), record("PM4-Save", 1));
+        openPack("CONTINUE", "FIRST STEPS", 1);
+        assertEquals(0, integer("totalMoves"));
     }
 }
