@@ -11,9 +11,6 @@ import javax.microedition.lcdui.Image;
 
 public final class MicroeditionMapper {
 
-    private MicroeditionMapper() {
-    }
-
     /**
      * Returns null where there is no such resource; the callers test for it.
      */
