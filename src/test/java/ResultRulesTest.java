@@ -11,8 +11,10 @@ public class ResultRulesTest extends Harness {
     public static void startWithSavedLevels() throws Exception {
         Harness harness = new ResultRulesTest();
         harness.start(options("en", "AAA", 0), save(5, 0, 10),
-                save(3, 20, 0, new int[] { 3, 2, 2, 2, 2, 1, 1, 1, 1, 1 }, new int[] { 5, 10, 19, 21, 30, 1, 2, 3, 4, 5 }, NAMES),
-                save(3, 20, 0, new int[] { 4, 3, 3, 1, 1, 1, 1, 1, 1, 1 }, new int[] { 50, 40, 45, 10, 11, 12, 13, 14, 15, 16 }, NAMES),
+                save(3, 20, 0, new int[] { 3, 2, 2, 2, 2, 1, 1, 1, 1, 1 },
+                        new int[] { 5, 10, 19, 21, 30, 1, 2, 3, 4, 5 }, NAMES),
+                save(3, 20, 0, new int[] { 4, 3, 3, 1, 1, 1, 1, 1, 1, 1 },
+                        new int[] { 50, 40, 45, 10, 11, 12, 13, 14, 15, 16 }, NAMES),
                 save(3, 20, 0));
         harness.toMenu();
     }
