@@ -2082,7 +2082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             text.append("#");
 
             text.append(strings[53]);
-            if (highLevels[i] < 9)
+            if (highLevels[i] < 10)
                 text.append('0');
             text.append(highLevels[i]);
             text.append('#');
