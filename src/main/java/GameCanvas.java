@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int TILE_SIZE = 24;
 
     private static final int DIALOG_INFO = 0;
-    private static final int DIALOG_INPUT = 1;
+    private static final int DIALOG_QUESTION = 1;
 
     private static final int COLOR_BORDER = 531367;
     private static final int COLOR_BOX = 554176;
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         highNames[i] = is.readUTF();
                     }
                 } catch (IOException e) {
-                    showDialog(strings[41], 0, true, true);
+                    showDialog(strings[41], DIALOG_INFO, true, true);
                     error = true;
                 } finally {
                     if (is != null)
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 writeRecord(store, slot + 1, bos.toByteArray());
             } catch (Exception e) {
-                showDialog(strings[40], 0, true, true);
+                showDialog(strings[40], DIALOG_INFO, true, true);
                 error = true;
             } finally {
                 if (os != null)
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 writeRecord(store, 1, bos.toByteArray());
             } catch (Exception e) {
-                showDialog(strings[40], 0, true, true);
+                showDialog(strings[40], DIALOG_INFO, true, true);
                 error = true;
             } finally {
                 closeStore(store, true);
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     musicOn = is.readByte();
                     is.close();
                 } catch (Exception e) {
-                    showDialog(strings[41], 0, true, true);
+                    showDialog(strings[41], DIALOG_INFO, true, true);
                     error = true;
                 } finally {
                     if (is != null)
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (action) {
         case 2:
-            if (showDialog(strings[37], 1, false, true))
+            if (showDialog(strings[37], DIALOG_QUESTION, false, true))
                 midlet.destroyApp(true);
             return true;
 
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return leaveSubMenu();
 
         case 20:
-            if (showDialog(strings[38], 1, false, true)) {
+            if (showDialog(strings[38], DIALOG_QUESTION, false, true)) {
                 leaveSubMenu();
 
                 // Stores the remaining retries so that resuming restores them.
@@ -2248,9 +2248,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Modal dialog with its own 31 ms loop on the calling thread; the game loop stalls until it
-     * closes. Type 0 has only OK; type 1 has OK and Cancel. Returns true only for OK. The two
-     * flags choose, per outcome, whether the previous screen is repainted and a menu faded back
-     * in.
+     * closes. DIALOG_INFO has only OK; DIALOG_QUESTION has OK and Cancel. Returns true only for
+     * OK. The two flags choose, per outcome, whether the previous screen is repainted and a menu
+     * faded back in.
      */
     private final boolean showDialog(String message, int type, boolean redrawOnOk,
             boolean redrawOnCancel) {
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             okKey = true;
             break;
 
-        case DIALOG_INPUT:
+        case DIALOG_QUESTION:
             cancelKey = true;
             okKey = true;
             break;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (!done) {
-                        showDialog(strings[39], 0, true, true);
+                        showDialog(strings[39], DIALOG_INFO, true, true);
                     } else {
                         retText = new String(inputChars).trim();
                     }
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lsk = strings[5];
             break;
 
-        case DIALOG_INPUT:
+        case DIALOG_QUESTION:
             lsk = strings[3];
             rsk = strings[4];
             break;
@@ -5029,7 +5029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore(file, false);
         } catch (Exception e) {
             if (!quiet)
-                showDialog(strings[41], 0, true, true);
+                showDialog(strings[41], DIALOG_INFO, true, true);
         }
         return store;
     }
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             if (!quiet)
-                showDialog(strings[40], 0, true, true);
+                showDialog(strings[40], DIALOG_INFO, true, true);
         }
     }
 
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             if (!quiet)
-                showDialog(strings[40], 0, true, true);
+                showDialog(strings[40], DIALOG_INFO, true, true);
             return false;
         }
     }
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             return store.addRecord(data, 0, data.length);
         } catch (Exception e) {
-            showDialog(strings[40], 0, true, true);
+            showDialog(strings[40], DIALOG_INFO, true, true);
             return -1;
         }
     }
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             data = store.getRecord(record);
         } catch (Exception e) {
-            showDialog(strings[41], 0, true, true);
+            showDialog(strings[41], DIALOG_INFO, true, true);
         }
         return data;
     }
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store.setRecord(record, data, 0, data.length);
             return true;
         } catch (Exception e) {
-            showDialog(strings[40], 0, true, true);
+            showDialog(strings[40], DIALOG_INFO, true, true);
             return false;
         }
     }
