@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final short STATE_LOAD = 0;
     private static final short STATE_TITLE = 1;
     private static final short STATE_MENU = 2;
-    private static final short STATE_HIGHSCORES = 3;
+    private static final short STATE_MESSAGE = 3;
     private static final short STATE_GAME = 4;
     private static final short STATE_ENDING = 5;
-    private static final short STATE_INFO = 6;
+    private static final short STATE_DIALOG = 6;
     private static final short STATE_LOADING = 7;
     private static final short STATE_INPUT = 8;
     private static final short STATE_SPLASH = 9;
@@ -51,8 +51,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int KEY_RIGHT1 = -4;
     private static final int KEY_FIRE1 = -5;
 
-    private static final int KEY_LEFT = -6;
-    private static final int KEY_RIGHT = -7;
+    private static final int KEY_LEFT_SOFT = -6;
+    private static final int KEY_RIGHT_SOFT = -7;
 
     private static final byte TRANSITION_IN = 1;
     private static final byte TRANSITION_OUT = 2;
@@ -126,13 +126,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int viewHeight;
 
-    private int levelTileWidth;
+    private int viewTileWidth;
 
-    private int levelTileHeight;
+    private int viewTileHeight;
 
     private int bufferWidth, bufferHeight;
 
-    private int buW, buH;
+    private int bufferTileWidth, bufferTileHeight;
 
     private boolean tightBuffer;
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private Image tiles;
 
-    private Image blocks;
+    private Image walls;
 
     private Image background;
 
@@ -401,11 +401,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean showingMessage;
 
-    private byte messCountdown;
+    private byte messageCountdown;
 
-    private byte messValue;
+    private byte messageValue;
 
-    private String messText;
+    private String messageRightLabel;
 
     public String mapperMarker;
 
@@ -569,11 +569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         // updatePlayer consumes anyKeyPressed to slow the first step after a press.
         anyKeyPressed = true;
-        if (keyCode == KEY_LEFT) {
+        if (keyCode == KEY_LEFT_SOFT) {
             leftSoftPressed = true;
             return;
         }
-        if (keyCode == KEY_RIGHT) {
+        if (keyCode == KEY_RIGHT_SOFT) {
             rightSoftPressed = true;
             return;
         }
@@ -606,11 +606,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         if (keyCode == 0)
             return;
-        if (keyCode == KEY_LEFT) {
+        if (keyCode == KEY_LEFT_SOFT) {
             leftSoftPressed = false;
             return;
         }
-        if (keyCode == KEY_RIGHT) {
+        if (keyCode == KEY_RIGHT_SOFT) {
             rightSoftPressed = false;
             return;
         }
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenu(g);
             break;
 
-        case STATE_HIGHSCORES:
+        case STATE_MESSAGE:
             clearScreen(g);
             drawMessageScreen(g);
             drawSoftKeys(g, null, strings[2]);
@@ -699,13 +699,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case STATE_ENDING:
             clearScreen(g);
-            drawTitleLogo(g);
+            drawEnding(g);
             drawSoftKeys(g, strings[7], null);
             break;
 
-        case STATE_INFO:
+        case STATE_DIALOG:
             clearScreen(g);
-            drawStatusScreen(g);
+            drawDialog(g);
             break;
 
         case STATE_LOADING:
@@ -753,8 +753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         viewHeight = height;
         tightBuffer = tight;
 
-        levelTileWidth = (width + TILE_SIZE - 1) / TILE_SIZE;
-        levelTileHeight = (height + TILE_SIZE - 1) / TILE_SIZE;
+        viewTileWidth = (width + TILE_SIZE - 1) / TILE_SIZE;
+        viewTileHeight = (height + TILE_SIZE - 1) / TILE_SIZE;
 
         int extra;
         if (!tightBuffer) {
@@ -762,10 +762,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             extra = 1;
         }
-        buW = levelTileWidth + extra;
-        buH = levelTileHeight + extra;
-        bufferWidth = buW * TILE_SIZE;
-        bufferHeight = buH * TILE_SIZE;
+        bufferTileWidth = viewTileWidth + extra;
+        bufferTileHeight = viewTileHeight + extra;
+        bufferWidth = bufferTileWidth * TILE_SIZE;
+        bufferHeight = bufferTileHeight * TILE_SIZE;
     }
 
     private final void createBuffer() {
@@ -773,9 +773,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bufferImage = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = bufferImage.getGraphics();
         // -1 in every cell makes the first renderTile into each cell draw.
-        tileCache = new byte[buH][buW];
-        for (int i = 0; i < buH; i++)
-            for (int j = 0; j < buW; j++)
+        tileCache = new byte[bufferTileHeight][bufferTileWidth];
+        for (int i = 0; i < bufferTileHeight; i++)
+            for (int j = 0; j < bufferTileWidth; j++)
                 tileCache[i][j] = -1;
     }
 
@@ -794,21 +794,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 
-        for (int i = 0; i < buH; i++)
-            for (int j = 0; j < buW; j++)
+        for (int i = 0; i < bufferTileHeight; i++)
+            for (int j = 0; j < bufferTileWidth; j++)
                 tileCache[i][j] = -1;
     }
 
     /**
      * Fills the whole window of level tiles covering the view. Level tile x goes to buffer column
-     * x % buW, so the buffer works as a ring and scrolling never copies pixels.
+     * x % bufferTileWidth, so the buffer works as a ring and scrolling never copies pixels.
      */
     private final void redrawAround(int centerX, int centerY) {
         int diff = (!tightBuffer) ? 1 : 0;
         int startX = centerX / TILE_SIZE - diff;
         int startY = centerY / TILE_SIZE - diff;
-        int endX = startX + levelTileWidth + diff;
-        int endY = startY + levelTileHeight + diff;
+        int endX = startX + viewTileWidth + diff;
+        int endY = startY + viewTileHeight + diff;
 
         if (startX < 0)
             startX = 0;
@@ -818,18 +818,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         originTileX = startX;
         originTileY = startY;
 
-        int bufX = startX % buW;
-        int bufY = startY % buH;
+        int bufX = startX % bufferTileWidth;
+        int bufY = startY % bufferTileHeight;
         for (int y = startY; y <= endY; y++) {
             int bufferX = bufX;
             for (int x = startX; x <= endX; x++) {
                 renderTile(x, y, bufferX, bufY);
                 bufferX++;
-                if (bufferX >= buW)
+                if (bufferX >= bufferTileWidth)
                     bufferX = 0;
             }
             bufY++;
-            if (bufY >= buH)
+            if (bufY >= bufferTileHeight)
                 bufY = 0;
         }
     }
@@ -842,38 +842,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int diff = (!tightBuffer) ? 1 : 0;
         int startX = centerX / TILE_SIZE - diff;
         int startY = centerY / TILE_SIZE - diff;
-        int endX = startX + levelTileWidth + diff;
-        int endY = startY + levelTileHeight + diff;
+        int endX = startX + viewTileWidth + diff;
+        int endY = startY + viewTileHeight + diff;
 
         // A negative window edge occurs only at the top or left border. Such a row or column is
         // skipped, not wrapped.
         int firstX = startX >= 0 ? startX : 0;
         originTileX = firstX;
-        int bufStartY = startY % buH;
-        int bufEndY = endY % buH;
-        int bufX = firstX % buW;
+        int bufStartY = startY % bufferTileHeight;
+        int bufEndY = endY % bufferTileHeight;
+        int bufX = firstX % bufferTileWidth;
 
         for (int x = firstX; x <= endX; x++) {
             if (startY >= 0)
                 renderTile(x, startY, bufX, bufStartY);
             renderTile(x, endY, bufX, bufEndY);
             bufX++;
-            if (bufX >= buW)
+            if (bufX >= bufferTileWidth)
                 bufX = 0;
         }
 
         int firstY = startY >= 0 ? startY : 0;
         originTileY = firstY;
-        int bufStartX = startX % buW;
-        int bufEndX = endX % buW;
-        int bufY = firstY % buH;
+        int bufStartX = startX % bufferTileWidth;
+        int bufEndX = endX % bufferTileWidth;
+        int bufY = firstY % bufferTileHeight;
 
         for (int y = firstY; y <= endY; y++) {
             if (startX >= 0)
                 renderTile(startX, y, bufStartX, bufY);
             renderTile(endX, y, bufEndX, bufY);
             bufY++;
-            if (bufY >= buH)
+            if (bufY >= bufferTileHeight)
                 bufY = 0;
         }
     }
@@ -950,8 +950,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // | rather than || keeps updateMenu running during a curtain transition.
                 return updateMenu() | transitionMode > 0;
 
-            case STATE_HIGHSCORES:
-                return updateHighscores();
+            case STATE_MESSAGE:
+                return updateMessage();
 
             case STATE_GAME:
                 if (!showingMessage) {
@@ -967,7 +967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     toggleBlink();
                     return true;
                 }
-                return updateEnd();
+                return updateLevelMessage();
 
             case STATE_ENDING:
                 updateEnding();
@@ -2022,18 +2022,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void recordScore() {
 
         if (slotLevel > 0) {
-            int newrec = -1;
+            int newEntry = -1;
 
-            for (int i = 0; newrec == -1 && i < MAX_HIGHSCORE; i++) {
+            for (int i = 0; newEntry == -1 && i < MAX_HIGHSCORE; i++) {
                 if (slotLevel > highLevels[i]) {
-                    newrec = i;
+                    newEntry = i;
                 } else if (slotLevel == highLevels[i]
                         && slotScore < highScores[i]) {
-                    newrec = i;
+                    newEntry = i;
                 }
             }
 
-            if (newrec != -1) {
+            if (newEntry != -1) {
                 // The name is asked for before the table changes, and it is saved as the new
                 // default.
                 userName = inputText(strings[55], 6, false, -1, -1,
@@ -2041,15 +2041,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 saveOptions();
 
-                for (int i = MAX_HIGHSCORE - 2; i >= newrec; i--) {
+                for (int i = MAX_HIGHSCORE - 2; i >= newEntry; i--) {
                     highLevels[i + 1] = highLevels[i];
                     highScores[i + 1] = highScores[i];
                     highNames[i + 1] = highNames[i];
                 }
 
-                highLevels[newrec] = slotLevel;
-                highScores[newrec] = slotScore;
-                highNames[newrec] = userName;
+                highLevels[newEntry] = slotLevel;
+                highScores[newEntry] = slotScore;
+                highNames[newEntry] = userName;
             }
         }
 
@@ -2111,9 +2111,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         setTransition(true, -1);
 
-        if (screenState != STATE_HIGHSCORES) {
+        if (screenState != STATE_MESSAGE) {
             messageReturnState = screenState;
-            screenState = STATE_HIGHSCORES;
+            screenState = STATE_MESSAGE;
         }
     }
 
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ends, the stored state returns, and for menu messages the menu pushed before showMessage is
      * popped.
      */
-    private final boolean updateHighscores() {
+    private final boolean updateMessage() {
 
         if (transitionState == 0) {
             if (downPressed) {
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         messageIcons = -1;
 
-        screenState = STATE_INFO;
+        screenState = STATE_DIALOG;
         dialogType = type;
 
         layoutText(message, 4, screenWidth - 8, contentHeight - 8);
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private final void drawTitleLogo(Graphics g) {
+    private final void drawEnding(Graphics g) {
         int y = contentHeight - 36 >> 1;
 
         drawWave(g, strings[35], y, waveFrame);
@@ -3010,8 +3010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void drawPopup(Graphics g) {
         drawMessageBox(g, true, true);
-        if (messCountdown == -1) {
-            drawSoftKeys(g, strings[7], messText);
+        if (messageCountdown == -1) {
+            drawSoftKeys(g, strings[7], messageRightLabel);
         }
     }
 
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(x + width - 3, y + 3, x + width - 3, y + height - 4);
     }
 
-    private final void drawStatusScreen(Graphics g) {
+    private final void drawDialog(Graphics g) {
         drawMessageScreen(g);
 
         String lsk = null, rsk = null;
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tiles = loadImage(tiles, "/tiles" + tilesetId + ".png");
         setLoadingStep(++step);
 
-        blocks = loadImage(blocks, "/bars" + themeId + ".png");
+        walls = loadImage(walls, "/bars" + themeId + ".png");
         setLoadingStep(++step);
 
         background = loadImage(background, "/back" + themeId + ".png");
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (loadedTheme != themeId) {
             loadedTheme = themeId;
-            blocks = null;
+            walls = null;
             background = null;
         }
 
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         landMap = null;
         tiles = null;
         cursor = null;
-        blocks = null;
+        walls = null;
         background = null;
 
         clearLevelObjects();
@@ -3581,29 +3581,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void readLevel(DataInputStream stream, boolean apply)
             throws Exception {
-        byte t1 = stream.readByte();
-        byte t2 = stream.readByte();
-        byte t3 = stream.readByte();
-        byte t4 = stream.readByte();
-        byte t5 = stream.readByte();
-        byte t6 = stream.readByte();
+        byte tileset = stream.readByte();
+        byte map = stream.readByte();
+        byte mapOffX = stream.readByte();
+        byte mapOffY = stream.readByte();
+        byte width = stream.readByte();
+        byte height = stream.readByte();
 
         if (apply) {
-            tilesetId = t1;
-            mapId = t2;
-            landMapOffX = t3;
-            landMapOffY = t4;
-            levelWidth = t5;
-            levelHeight = t6;
+            tilesetId = tileset;
+            mapId = map;
+            landMapOffX = mapOffX;
+            landMapOffY = mapOffY;
+            levelWidth = width;
+            levelHeight = height;
 
             levelGrid = null;
 
             levelGrid = new byte[levelHeight][levelWidth];
-            for (int i = 0; i < t6; i++) {
+            for (int i = 0; i < height; i++) {
                 stream.readFully(levelGrid[i]);
             }
         } else {
-            int size = t5 * t6;
+            int size = width * height;
             if (stream.skipBytes(size) != size) {
                 throw new Exception("Error skipping in level pack.");
             }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // A countdown of -1 keeps the message up until a key is pressed. The value 0 tells
-        // updateEnd that the level was cleared.
+        // updateLevelMessage that the level was cleared.
         if (blocksLeft <= 0) {
             showLevelMessage(strings[32] + currentLevel + strings[33] + levelMoves + strings[34]
                     + (totalMoves + levelMoves), (byte) -1, 0, null);
@@ -4470,8 +4470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int minX = cameraX / TILE_SIZE;
             int minY = cameraY / TILE_SIZE;
-            int maxX = minX + levelTileWidth;
-            int maxY = minY + levelTileHeight;
+            int maxX = minX + viewTileWidth;
+            int maxY = minY + viewTileHeight;
 
             if (minX < 0)
                 minX = 0;
@@ -4739,13 +4739,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs while a level message is up. A positive countdown closes the message by itself.
      * Otherwise fire or the left soft key closes it, and the right soft key, when it has a label,
-     * closes it with messValue raised by one.
+     * closes it with messageValue raised by one.
      */
-    private final boolean updateEnd() {
+    private final boolean updateLevelMessage() {
 
         if (transitionState == 0) {
-            if (messCountdown > 0) {
-                if (--messCountdown <= 0) {
+            if (messageCountdown > 0) {
+                if (--messageCountdown <= 0) {
                     setTransition(false, -1);
                     return true;
                 }
@@ -4757,8 +4757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setTransition(false, -1);
                     return true;
                 }
-                if (messText != null && rightSoftPressed) {
-                    messValue++;
+                if (messageRightLabel != null && rightSoftPressed) {
+                    messageValue++;
                     rightSoftPressed = false;
 
                     setTransition(false, -1);
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case STATE_GAME:
                     // Only value 0, the level-cleared message, advances the game. The
                     // start-of-level banner uses -1 and just closes.
-                    switch (messValue) {
+                    switch (messageValue) {
                     case 0:
                         if (!retryMode) {
                             // every fifth level grants an extra retry
@@ -4833,16 +4833,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A countdown above 0 closes the message after that many ticks, while -1 waits for a key.
-     * updateEnd checks value when the message closes. A null rightLabel means there is no right
-     * soft key.
+     * updateLevelMessage checks value when the message closes. A null rightLabel means there is no
+     * right soft key.
      */
     private final void showLevelMessage(String message, byte countdown,
             int value, String rightLabel) {
         layoutText(message, 4, screenWidth - 8, contentHeight - 8);
 
-        messCountdown = countdown;
-        messValue = (byte) value;
-        messText = rightLabel;
+        messageCountdown = countdown;
+        messageValue = (byte) value;
+        messageRightLabel = rightLabel;
 
         showingMessage = true;
         setTransition(true, 0);
@@ -4865,8 +4865,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawLevel(Graphics g) {
         int startX = cameraX / TILE_SIZE;
         int startY = cameraY / TILE_SIZE;
-        int endX = startX + levelTileWidth;
-        int endY = startY + levelTileHeight;
+        int endX = startX + viewTileWidth;
+        int endY = startY + viewTileHeight;
 
         if (startX < 0)
             startX = 0;
@@ -4885,7 +4885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // walls 1..16 come from the theme's bar sheet
                         byte index = (byte) (t - 1);
                         int row = index >> 3;
-                        drawImageClipped(g, blocks, (index - (row << 3)) * TILE_SIZE, row * TILE_SIZE,
+                        drawImageClipped(g, walls, (index - (row << 3)) * TILE_SIZE, row * TILE_SIZE,
                                 TILE_SIZE, TILE_SIZE, x * TILE_SIZE - cameraX, y * TILE_SIZE - cameraY);
                     } else if (t <= 20) {
                         drawImageClipped(g, tiles, 240, (byte) (t - 17) * TILE_SIZE, TILE_SIZE,

@@ -22,7 +22,7 @@ public class ContinueTest extends Harness {
         List<int[]> blocks = find(25);
         push(blocks.get(0)[0], blocks.get(0)[1], RIGHT);
         push(blocks.get(1)[0], blocks.get(1)[1], LEFT);
-        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messValue") == 0);
+        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messageValue") == 0);
         tap(FIRE);
         awaitLevel(2);
         tap(LEFT_SOFT);

@@ -17,7 +17,7 @@ public class EndingTest extends Harness {
         List<int[]> blocks = find(25);
         int[] ledge = blocks.get(blocks.size() - 1);
         push(ledge[0], ledge[1], LEFT);
-        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messValue") == 0);
+        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messageValue") == 0);
         tap(FIRE);
 
         awaitScreen(ENDING);

@@ -201,7 +201,7 @@ public abstract class Harness {
     /** Waits until the level's banner has shown and closed; then the level takes keys. */
     void awaitLevel(int level) throws Exception {
         await("the banner of level " + level, () -> state() == GAME && (Boolean) get("showingMessage")
-                && integer("currentLevel") == level && integer("messValue") == -1);
+                && integer("currentLevel") == level && integer("messageValue") == -1);
         await("level " + level + " is played", () -> state() == GAME && !(Boolean) get("showingMessage")
                 && integer("transitionState") == 0);
     }

@@ -24,7 +24,7 @@ public class PlayTest extends Harness {
         assertEquals(2, integer("blocksLeft"));
 
         push(right[0], right[1], LEFT);
-        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messValue") == 0);
+        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messageValue") == 0);
         assertEquals("LEVEL 1 CLEARED!##MOVES: 2#TOTAL MOVES: 2", get("messageText"));
         assertEquals(0, find(25).size());
 

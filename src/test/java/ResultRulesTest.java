@@ -56,7 +56,7 @@ public class ResultRulesTest extends Harness {
         openPack("CONTINUE", "FIRST STEPS", 5);
         push(find(25).get(0)[0], find(25).get(0)[1], RIGHT);
         push(find(26).get(0)[0], find(26).get(0)[1], RIGHT);
-        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messValue") == 0);
+        await("the cleared message", () -> (Boolean) get("showingMessage") && integer("messageValue") == 0);
         tap(FIRE);
         await("the banner", () -> integer("currentLevel") == 6 && (Boolean) get("showingMessage"));
         assertEquals("LEVEL 6#RETRIES: 11", get("messageText"));
