@@ -39,11 +39,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final short STATE_INPUT = 8;
     private static final short STATE_SPLASH = 9;
 
-    private static final int KEY_UP2 = 50;
-    private static final int KEY_DOWN2 = 56;
-    private static final int KEY_LEFT2 = 52;
-    private static final int KEY_RIGHT2 = 54;
-    private static final int KEY_FIRE2 = 53;
+    private static final int KEY_UP2 = KEY_NUM2;
+    private static final int KEY_DOWN2 = KEY_NUM8;
+    private static final int KEY_LEFT2 = KEY_NUM4;
+    private static final int KEY_RIGHT2 = KEY_NUM6;
+    private static final int KEY_FIRE2 = KEY_NUM5;
 
     private static final int KEY_UP1 = -1;
     private static final int KEY_DOWN1 = -2;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * action 1 (activate) or 2 (leave) once a fade out ends; other values run nothing.
      */
     private final void setTransition(boolean fade, int action) {
-        transitionState = (byte) (fade ? 1 : 2);
+        transitionState = fade ? TRANSITION_IN : TRANSITION_OUT;
         transitionAction = (byte) action;
         transitionFrames = TRANSITION_STEPS;
     }
@@ -2794,11 +2794,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Graphics.LEFT | Graphics.TOP);
         if (accent != -1) {
             // The clip moves to the accent strip, which lies outside the glyph cell.
-            g.setClip(dstX, dstY + (accent != 5 ? -2 : 9), CHAR_WIDTH, 2);
+            g.setClip(dstX, dstY + (accent != 5 ? -2 : CHAR_HEIGHT), CHAR_WIDTH, 2);
             int accentY = accent / 2;
             int accentX = accent % 2;
             g.drawImage(fontImage, dstX - (96 + accentX * CHAR_WIDTH),
-                    dstY + (accent != 5 ? -2 : 9) - (18 + accentY * 2), Graphics.LEFT | Graphics.TOP);
+                    dstY + (accent != 5 ? -2 : CHAR_HEIGHT) - (18 + accentY * 2),
+                    Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2933,12 +2934,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (messageIcons != -1) {
             int top = 10 - transitionOffset(34);
-            int srcX = 0, srcY = 0, stepX = 0, stepY = 24;
+            int srcX = 0, srcY = 0, stepX = 0, stepY = TILE_SIZE;
             int count = 4;
 
             switch (messageIcons) {
             case 0:
-                stepX = 24;
+                stepX = TILE_SIZE;
                 stepY = 0;
                 break;
             case 1:
@@ -2954,10 +2955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Centres count icons of 24 px with 6 px gaps inside the 4 px margins.
-            int x = 4 + (screenWidth - 8 - 24 * count - 6 * (count - 1)) / 2;
+            int x = 4 + (screenWidth - 8 - TILE_SIZE * count - 6 * (count - 1)) / 2;
 
             for (int i = 0; i < count; i++) {
-                g.setClip(x, top, 24, 24);
+                g.setClip(x, top, TILE_SIZE, TILE_SIZE);
                 g.drawImage(tiles, x - srcX, top - srcY, Graphics.LEFT
                         | Graphics.TOP);
 
@@ -3002,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // between 4 px above its line and the line itself. The phase mixes the character code,
             // its position and the frame.
             drawChar(g, wX, y - dY
-                    + (waveTable[(ch * i + offset) % WAVE_LENGTH] * 4 >> 8)
+                    + (waveTable[(ch * i + offset) % WAVE_LENGTH] * amplitude >> 8)
                     - amplitude, ch);
             wX += CHAR_SPACING;
         }
@@ -3078,7 +3079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final void startTransition(boolean fadeIn) {
         transitionPos = 0;
-        transitionMode = (byte) (fadeIn ? 1 : 2);
+        transitionMode = fadeIn ? TRANSITION_IN : TRANSITION_OUT;
         transitionToggle = true;
     }
 
@@ -4025,7 +4026,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // An object that overlaps the 3 px strip above but is not
                                     // lined up with the column blocks the mover. sideways stays
                                     // true, so the mover waits instead of reversing.
-                                    if (rectsOverlap(x, top - 3, 24, 3, objX[j], objY[j], 24, 24)) {
+                                    if (rectsOverlap(x, top - 3, TILE_SIZE, 3, objX[j], objY[j],
+                                            TILE_SIZE, TILE_SIZE)) {
                                         if (objX[j] != x) {
                                             blocked = true;
                                             sideways = true;
@@ -4037,7 +4039,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (!stacked && !blocked) {
                                 for (int j = 0; j < moverCount; j++) {
-                                    if (j != i && rectsOverlap(x, top - 3, 24, 3, moverX[j], moverY[j], 24, 24)) {
+                                    if (j != i && rectsOverlap(x, top - 3, TILE_SIZE, 3,
+                                            moverX[j], moverY[j], TILE_SIZE, TILE_SIZE)) {
                                         blocked = true;
                                         break;
                                     }
@@ -4098,7 +4101,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < objectCount; j++) {
-                                if (rectsOverlap(x, y + 3, 24, 24, objX[j], objY[j], 24, 24)) {
+                                if (rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE, objX[j], objY[j],
+                                        TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4106,7 +4110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < moverCount; j++) {
-                                if (j != i && rectsOverlap(x, y + 3, 24, 24, moverX[j], moverY[j], 24, 24)) {
+                                if (j != i && rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE,
+                                        moverX[j], moverY[j], TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4162,7 +4167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < objectCount; j++) {
-                                if (rectsOverlap(col * 24, y, 24, 24, objX[j], objY[j], 24, 24)) {
+                                if (rectsOverlap(col * TILE_SIZE, y, TILE_SIZE, TILE_SIZE,
+                                        objX[j], objY[j], TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4170,7 +4176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < moverCount; j++) {
-                                if (j != i && rectsOverlap(col * 24, y, 24, 24, moverX[j], moverY[j], 24, 24)) {
+                                if (j != i && rectsOverlap(col * TILE_SIZE, y, TILE_SIZE,
+                                        TILE_SIZE, moverX[j], moverY[j], TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4238,7 +4245,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < objectCount; j++) {
-                                if (rectsOverlap(col * 24, y, 24, 24, objX[j], objY[j], 24, 24)) {
+                                if (rectsOverlap(col * TILE_SIZE, y, TILE_SIZE, TILE_SIZE,
+                                        objX[j], objY[j], TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4246,7 +4254,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (!blocked) {
                             for (int j = 0; j < moverCount; j++) {
-                                if (j != i && rectsOverlap(col * 24, y, 24, 24, moverX[j], moverY[j], 24, 24)) {
+                                if (j != i && rectsOverlap(col * TILE_SIZE, y, TILE_SIZE,
+                                        TILE_SIZE, moverX[j], moverY[j], TILE_SIZE, TILE_SIZE)) {
                                     blocked = true;
                                     break;
                                 }
@@ -4350,7 +4359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!floor) {
                     for (int j = 0; j < objectCount; j++) {
-                        if (i != j && rectsOverlap(x, y + 3, 24, 24, objX[j], objY[j], 24, 24)) {
+                        if (i != j && rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE, objX[j],
+                                objY[j], TILE_SIZE, TILE_SIZE)) {
                             floor = true;
                             break;
                         }
@@ -4359,7 +4369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!floor) {
                     for (int j = 0; j < moverCount; j++) {
-                        if (rectsOverlap(x, y + 3, 24, 24, moverX[j], moverY[j], 24, 24)) {
+                        if (rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE, moverX[j], moverY[j],
+                                TILE_SIZE, TILE_SIZE)) {
                             floor = true;
                             break;
                         }
@@ -4410,14 +4421,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     boolean supported = false;
                     for (int k = 0; !supported && k < objectCount; k++) {
-                        if (rectsOverlap(x, y + 3, 24, 24, objX[k], objY[k], 24, 24))
+                        if (rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE, objX[k], objY[k],
+                                TILE_SIZE, TILE_SIZE))
                             supported = true;
                     }
 
                     if (!supported) {
                         boolean onMover = false;
                         for (int k = 0; !onMover && k < moverCount; k++) {
-                            if (rectsOverlap(x, y + 3, 24, 24, moverX[k], moverY[k], 24, 24))
+                            if (rectsOverlap(x, y + 3, TILE_SIZE, TILE_SIZE, moverX[k], moverY[k],
+                                    TILE_SIZE, TILE_SIZE))
                                 onMover = true;
                         }
 
@@ -4563,12 +4576,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int destY = levelTileY * TILE_SIZE;
 
         for (int i = 0; i < objectCount; i++) {
-            if (rectsOverlap(destX, destY, 24, 24, objX[i], objY[i], 24, 24))
+            if (rectsOverlap(destX, destY, TILE_SIZE, TILE_SIZE, objX[i], objY[i], TILE_SIZE,
+                    TILE_SIZE))
                 return false;
         }
 
         for (int i = 0; i < moverCount; i++) {
-            if (rectsOverlap(destX, destY, 24, 24, moverX[i], moverY[i], 24, 24))
+            if (rectsOverlap(destX, destY, TILE_SIZE, TILE_SIZE, moverX[i], moverY[i], TILE_SIZE,
+                    TILE_SIZE))
                 return false;
         }
         return true;
@@ -4576,12 +4591,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final boolean isPlaceFree(int index, int x, int y) {
         for (int i = 0; i < objectCount; i++) {
-            if (i != index && rectsOverlap(x, y, 24, 24, objX[i], objY[i], 24, 24))
+            if (i != index && rectsOverlap(x, y, TILE_SIZE, TILE_SIZE, objX[i], objY[i],
+                    TILE_SIZE, TILE_SIZE))
                 return false;
         }
 
         for (int i = 0; i < moverCount; i++) {
-            if (rectsOverlap(x, y, 24, 24, moverX[i], moverY[i], 24, 24))
+            if (rectsOverlap(x, y, TILE_SIZE, TILE_SIZE, moverX[i], moverY[i], TILE_SIZE,
+                    TILE_SIZE))
                 return false;
         }
         return true;
@@ -4853,7 +4870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Cursor sheet: the normal frame is at x 0, the blink frame at x 24.
      */
     private final void drawPlayer(Graphics g) {
-        drawImageClipped(g, cursor, blinkOn ? 24 : 0, 0, 24, 24,
+        drawImageClipped(g, cursor, blinkOn ? TILE_SIZE : 0, 0, TILE_SIZE, TILE_SIZE,
                 playerX - cameraX, playerY - cameraY);
     }
 
@@ -4950,7 +4967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawInput(Graphics g) {
         int sep = 3;
         int rowSep = 3;
-        int top = contentHeight - (36 + (inputDigitsOnly ? 2 : 5) * 9 + (inputDigitsOnly ? 4 : 7) * rowSep + 7) >> 1;
+        int top = contentHeight - (36 + (inputDigitsOnly ? 2 : 5) * CHAR_HEIGHT
+                + (inputDigitsOnly ? 4 : 7) * rowSep + 7) >> 1;
 
         drawText(inputPrompt, g, screenWidth >> 1, top, true);
         top += 18;
@@ -4974,7 +4992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(COLOR_BOX);
         int width = 60 + 11 * sep;
-        int height = (inputDigitsOnly ? 2 : 5) * 9 + (inputDigitsOnly ? 4 : 7) * rowSep + 3;
+        int height = (inputDigitsOnly ? 2 : 5) * CHAR_HEIGHT
+                + (inputDigitsOnly ? 4 : 7) * rowSep + 3;
         int padX = screenWidth - width >> 1;
         int padTop = top;
         g.fillRect(padX, top, width, height);
@@ -4982,7 +5001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(COLOR_BORDER);
         g.drawRect(padX, top, width - 1, height - 1);
 
-        int dividerY = top + (inputDigitsOnly ? 1 : 4) * 9 + (inputDigitsOnly ? 2 : 5) * rowSep + 1;
+        int dividerY = top + (inputDigitsOnly ? 1 : 4) * CHAR_HEIGHT
+                + (inputDigitsOnly ? 2 : 5) * rowSep + 1;
         g.drawLine(padX, dividerY, padX + width - 1, dividerY);
 
         int y = top + (1 + rowSep);
@@ -5009,10 +5029,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawChar(g, cx, cy, c);
         } else {
             // the row below the divider is the delete key
-            g.fillRect(padX + 1, dividerY + 1, width - 2, 9 + (rowSep << 1));
+            g.fillRect(padX + 1, dividerY + 1, width - 2, CHAR_HEIGHT + (rowSep << 1));
 
             g.setColor(COLOR_SELECTED);
-            g.drawRect(padX + 1, dividerY + 1, width - 3, 9 + (rowSep << 1) - 1);
+            g.drawRect(padX + 1, dividerY + 1, width - 3, CHAR_HEIGHT + (rowSep << 1) - 1);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
