@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * a 208 px screen gives contentHeight 193 and 8 rows.
      */
     private final void initGame() {
-        menuVisibleRows = (byte) ((contentHeight - 26) / 19);
+        menuVisibleRows = (contentHeight - 26) / 19;
         random = new Random(System.currentTimeMillis());
         transitionPos = 0;
         transitionMode = -1;
@@ -1459,12 +1459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * anything.
      */
     private final void buildMenu(int id) {
-        String[] labels = menuLabels;
-        short[] actions = menuActions;
-        boolean[] toggle = menuToggle;
-
         for (int i = 0; i < MAX_MENU_ITEMS; i++)
-            toggle[i] = false;
+            menuToggle[i] = false;
 
         int n = 0;
         restoreMenu = true;
@@ -1472,27 +1468,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 0:
             if (hasSaves) {
-                actions[n] = 10;
-                labels[n++] = strings[12];
+                menuActions[n] = 10;
+                menuLabels[n++] = strings[12];
             }
 
-            actions[n] = 11;
-            labels[n++] = strings[13];
+            menuActions[n] = 11;
+            menuLabels[n++] = strings[13];
 
-            actions[n] = 12;
-            labels[n++] = strings[14];
+            menuActions[n] = 12;
+            menuLabels[n++] = strings[14];
 
-            actions[n] = 3;
-            labels[n++] = strings[9];
+            menuActions[n] = 3;
+            menuLabels[n++] = strings[9];
 
-            actions[n] = 13;
-            labels[n++] = strings[15];
+            menuActions[n] = 13;
+            menuLabels[n++] = strings[15];
 
-            actions[n] = 4;
-            labels[n++] = strings[10];
+            menuActions[n] = 4;
+            menuLabels[n++] = strings[10];
 
-            actions[n] = 2;
-            labels[n++] = strings[11];
+            menuActions[n] = 2;
+            menuLabels[n++] = strings[11];
 
             hasLeftSoftKey = true;
             hasRightSoftKey = false;
@@ -1500,22 +1496,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 2:
             if (!retryMode && retries <= 0) {
-                actions[n] = 22;
-                labels[n++] = strings[17];
+                menuActions[n] = 22;
+                menuLabels[n++] = strings[17];
             } else {
-                actions[n] = 21;
-                labels[n++] = strings[16];
+                menuActions[n] = 21;
+                menuLabels[n++] = strings[16];
             }
 
-            toggle[n] = true;
-            actions[n] = 62;
-            labels[n++] = strings[(musicOn == 1) ? 20 : 21];
+            menuToggle[n] = true;
+            menuActions[n] = 62;
+            menuLabels[n++] = strings[(musicOn == 1) ? 20 : 21];
 
-            actions[n] = 25;
-            labels[n++] = strings[15];
+            menuActions[n] = 25;
+            menuLabels[n++] = strings[15];
 
-            actions[n] = 20;
-            labels[n++] = strings[18];
+            menuActions[n] = 20;
+            menuLabels[n++] = strings[18];
 
             hasLeftSoftKey = true;
             hasRightSoftKey = true;
@@ -1526,12 +1522,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 6:
-            actions[n] = 60;
-            labels[n++] = strings[19];
+            menuActions[n] = 60;
+            menuLabels[n++] = strings[19];
 
-            toggle[n] = true;
-            actions[n] = 61;
-            labels[n++] = strings[(musicOn == 1) ? 20 : 21];
+            menuToggle[n] = true;
+            menuActions[n] = 61;
+            menuLabels[n++] = strings[(musicOn == 1) ? 20 : 21];
 
             hasLeftSoftKey = true;
             hasRightSoftKey = true;
@@ -1549,8 +1545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 loadPackInfo(i);
 
-                labels[n] = packName;
-                actions[n++] = (short) i;
+                menuLabels[n] = packName;
+                menuActions[n++] = (short) i;
             }
 
             hasLeftSoftKey = true;
@@ -1569,13 +1565,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < entries; i++) {
                 int end = LANG_TABLE.indexOf('=', start);
 
-                labels[n] = LANG_TABLE.substring(start, end);
+                menuLabels[n] = LANG_TABLE.substring(start, end);
                 // For "ENGLISH=en;" the label is ENGLISH and the action is 8; setLanguage reads
                 // "en" from there up to the next ';'.
                 int value = end + 1;
 
                 // the action stores the position of the language code in the table
-                actions[n++] = (short) value;
+                menuActions[n++] = (short) value;
 
                 end = LANG_TABLE.indexOf(';', value);
 
@@ -1592,40 +1588,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         case 9:
-            actions[n] = 70;
-            labels[n++] = strings[22];
+            menuActions[n] = 70;
+            menuLabels[n++] = strings[22];
 
-            actions[n] = 75;
-            labels[n++] = strings[27];
+            menuActions[n] = 75;
+            menuLabels[n++] = strings[27];
 
-            actions[n] = 76;
-            labels[n++] = strings[28];
+            menuActions[n] = 76;
+            menuLabels[n++] = strings[28];
 
             hasLeftSoftKey = true;
             hasRightSoftKey = true;
             break;
 
         case 10:
-            actions[n] = 70;
-            labels[n++] = strings[22];
+            menuActions[n] = 70;
+            menuLabels[n++] = strings[22];
 
-            actions[n] = 71;
-            labels[n++] = strings[23];
+            menuActions[n] = 71;
+            menuLabels[n++] = strings[23];
 
-            actions[n] = 72;
-            labels[n++] = strings[24];
+            menuActions[n] = 72;
+            menuLabels[n++] = strings[24];
 
-            actions[n] = 73;
-            labels[n++] = strings[25];
+            menuActions[n] = 73;
+            menuLabels[n++] = strings[25];
 
-            actions[n] = 74;
-            labels[n++] = strings[26];
+            menuActions[n] = 74;
+            menuLabels[n++] = strings[26];
 
-            actions[n] = 75;
-            labels[n++] = strings[27];
+            menuActions[n] = 75;
+            menuLabels[n++] = strings[27];
 
-            actions[n] = 76;
-            labels[n++] = strings[28];
+            menuActions[n] = 76;
+            menuLabels[n++] = strings[28];
 
             hasLeftSoftKey = true;
             hasRightSoftKey = true;
@@ -2088,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             text.append('#');
 
             text.append(strings[54]);
-            text.append("" + highScores[i]);
+            text.append(highScores[i]);
 
             if (i < 9)
                 text.append("##");
@@ -2891,7 +2887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawMessageBox(Graphics g, boolean forPopup,
             boolean box) {
         int top = messageTop;
-        boolean scrollBar = forPopup ? false : messageLineCount > messageVisibleLines;
+        boolean scrollBar = !forPopup && messageLineCount > messageVisibleLines;
 
         if (box) {
             int width = messageWidth + 8;
@@ -3618,11 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
             result = false;
 
-            if (output) {
-                showErrorAndExit();
-            } else {
-                showErrorAndExit();
-            }
+            showErrorAndExit();
         } finally {
             try {
                 stream.close();
@@ -3893,17 +3885,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int x = 1; x < levelWidth - 1; x++) {
                     byte tile = levelGrid[y][x];
                     if (tile >= 25 && tile <= 34) {
-                        boolean matched = false;
                         boolean found;
                         if (!onMovingPlatform(x, y)) {
                             // | rather than || is required because every matching neighbour has to
                             // be marked, not only the first one found.
-                            found = matched | markMatch(tile, x - 1, y, true) | markMatch(tile, x + 1, y, true)
+                            found = markMatch(tile, x - 1, y, true) | markMatch(tile, x + 1, y, true)
                                     | markMatch(tile, x, y - 1, true) | markMatch(tile, x, y + 1, true);
                         } else {
                             // On a moving platform only the vertical neighbours count, and
                             // markMatch is told not to test the platform again for them.
-                            found = matched | markMatch(tile, x, y - 1, false) | markMatch(tile, x, y + 1, false);
+                            found = markMatch(tile, x, y - 1, false) | markMatch(tile, x, y + 1, false);
                         }
 
                         if (found) {
@@ -4905,10 +4896,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawImageClipped(g, walls, (index - (row << 3)) * TILE_SIZE, row * TILE_SIZE,
                                 TILE_SIZE, TILE_SIZE, x * TILE_SIZE - cameraX, y * TILE_SIZE - cameraY);
                     } else if (t <= 20) {
-                        drawImageClipped(g, tiles, 240, (byte) (t - 17) * TILE_SIZE, TILE_SIZE,
+                        drawImageClipped(g, tiles, 240, (t - 17) * TILE_SIZE, TILE_SIZE,
                                 TILE_SIZE, x * TILE_SIZE - cameraX, y * TILE_SIZE - cameraY);
                     } else if (t <= 24) {
-                        drawImageClipped(g, tiles, 264, (byte) (t - 21) * TILE_SIZE, TILE_SIZE,
+                        drawImageClipped(g, tiles, 264, (t - 21) * TILE_SIZE, TILE_SIZE,
                                 TILE_SIZE, x * TILE_SIZE - cameraX, y * TILE_SIZE - cameraY);
                     } else {
                         int frame;
@@ -4917,7 +4908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             frame = 0;
                         }
-                        drawImageClipped(g, tiles, (byte) (t - 25) * TILE_SIZE, frame * TILE_SIZE, TILE_SIZE,
+                        drawImageClipped(g, tiles, (t - 25) * TILE_SIZE, frame * TILE_SIZE, TILE_SIZE,
                                 TILE_SIZE, x * TILE_SIZE - cameraX, y * TILE_SIZE - cameraY);
                     }
                 }
