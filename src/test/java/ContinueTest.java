@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9: QUIT keeps the progress, and CONTINUE resumes it with its moves and retries; a new
+ * QUIT keeps the progress, and CONTINUE resumes it with its moves and retries; a new
  * game over a saved one starts with no moves.
  */
 public class ContinueTest extends Harness {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: clearing a pack's last level shows the ending, then records the pack in its table. */
+/** Clearing a pack's last level shows the ending, then records the pack in its table. */
 public class EndingTest extends Harness {
 
     @Test

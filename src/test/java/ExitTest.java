@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: EXIT asks first; OK ends the game loop, stops the music and destroys the MIDlet. */
+/** EXIT asks first; OK ends the game loop, stops the music and destroys the MIDlet. */
 public class ExitTest extends Harness {
 
     @Test

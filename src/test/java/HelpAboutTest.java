@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the help pages and the About text are message screens that go back to their menu. */
+/** The help pages and the About text are message screens that go back to their menu. */
 public class HelpAboutTest extends Harness {
 
     @Test

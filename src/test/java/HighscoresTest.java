@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: HIGHSCORES, then a pack, shows its ten entries; back returns to the pack list. */
+/** HIGHSCORES, then a pack, shows its ten entries; back returns to the pack list. */
 public class HighscoresTest extends Harness {
 
     @Test

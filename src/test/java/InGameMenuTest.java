@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: the in-game menu's MUSIC, HELP, RETRY and, with no retries left, GIVE UP. */
+/** The in-game menu's MUSIC, HELP, RETRY and, with no retries left, GIVE UP. */
 public class InGameMenuTest extends Harness {
 
     @Test

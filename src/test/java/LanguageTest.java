@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 2: OPTIONS > LANGUAGE switches the strings at once and saves the choice. */
+/** OPTIONS > LANGUAGE switches the strings at once and saves the choice. */
 public class LanguageTest extends Harness {
 
     static final String[] LANGUAGES = { "ENGLISH", "DEUTSCH", "FRAN\u00c7AIS", "ITALIANO", "ESPA\u00d1OL",

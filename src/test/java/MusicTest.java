@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 3: OPTIONS > MUSIC stops and starts the music and saves the choice. */
+/** OPTIONS > MUSIC stops and starts the music and saves the choice. */
 public class MusicTest extends Harness {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the name entry of a result that enters a table, here in German. */
+/** The name entry of a result that enters a table, here in German. */
 public class NameEntryTest extends Harness {
 
     String typed() throws Exception {

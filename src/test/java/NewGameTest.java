@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: NEW GAME lists the packs; a pack starts at level 1 with 10 retries and the banner. */
+/** NEW GAME lists the packs; a pack starts at level 1 with 10 retries and the banner. */
 public class NewGameTest extends Harness {
 
     @Test

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: the cursor, holding and pushing, the cleared message, and the next level saved. */
+/** The cursor, holding and pushing, the cleared message, and the next level saved. */
 public class PlayTest extends Harness {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the splash and loading lead to the language menu on the first run, else the title. */
+/** The splash and loading lead to the language menu on the first run, else the title. */
 public class StartTest extends Harness {
 
     @Test

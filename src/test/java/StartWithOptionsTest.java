@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: with options stored, the start goes straight to the title in their language. */
+/** With options stored, the start goes straight to the title in their language. */
 public class StartWithOptionsTest extends Harness {
 
     @Test
